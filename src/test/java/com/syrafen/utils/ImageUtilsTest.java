@@ -3,6 +3,7 @@ package com.syrafen.utils;
 import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
@@ -53,6 +54,7 @@ public class ImageUtilsTest {
 
         assertEquals(FILE_URI, uri.toString());
         byte[] written = Files.readAllBytes(new File(context.getCacheDir(), "images/image.png").toPath());
+        assertTrue(written.length > 0);
         try (InputStream in = context.getContentResolver().openInputStream(uri)) {
             assertArrayEquals(written, in.readAllBytes());
         }
