@@ -67,7 +67,11 @@ public class ImageUtils {
                 if (active) {
                     active = false;
                     Uri uri = getBitmapUri(getImageUriContext, bitmap);
-                    getImageUriListener.onUriLoaded(uri);
+                    if (uri == null) {
+                        getImageUriListener.onUriLoadFail();
+                    } else {
+                        getImageUriListener.onUriLoaded(uri);
+                    }
                 }
             }
 
@@ -109,17 +113,21 @@ public class ImageUtils {
 
     /**
      * Every call writes to the same cache file, images/image.png, so each call replaces the
-     * previous image.
+     * previous image. Returns null when the image can't be written.
      */
     public Uri getBitmapUri(Context context, Bitmap bmp) {
         try {
             File file = new File(context.getCacheDir(), "images");
             file.mkdirs();
             FileOutputStream out = new FileOutputStream(file + "/image.png");
-            bmp.compress(Bitmap.CompressFormat.JPEG, 100, out);
+            boolean written = bmp.compress(Bitmap.CompressFormat.PNG, 100, out);
             out.close();
+            if (!written) {
+                throw new IOException("Could not write " + file + "/image.png");
+            }
         } catch (IOException e) {
             e.printStackTrace();
+            return null;
         }
 
         File file = new File(context.getCacheDir(), "images");
